@@ -79,7 +79,7 @@ public class AboutMenu extends Canvas implements CommandListener
 		g.setFont(reader.textFont);
         g.drawString(heading, (canvasWidth-headingWidth)>>1, 0, 0);
         
-        g.drawImage(reader.cursorImage, 0, cursorY, Graphics.LEFT|Graphics.TOP);
+        g.drawImage(reader.selectorImage, 0, cursorY, Graphics.LEFT|Graphics.TOP);
 	}
 
 	public void commandAction( Command c, Displayable s ) 

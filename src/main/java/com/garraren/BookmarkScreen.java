@@ -195,7 +195,7 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
         if(bookmarkData[getCurrentItem()-1]!=null&&!override)
         {
             overwriteForm = new Form("Overwrite Bookmark");
-            overwriteForm.append(overwriteText);
+            overwriteForm.append(overwriteText.getText());
             overwriteForm.addCommand(yesCmd);
             overwriteForm.addCommand(noCmd);
             overwriteForm.setCommandListener(this);
@@ -208,7 +208,7 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
         {
             data = reader.currentChapter + ","
                     + reader.currentPage + ","
-                    + reader.getPageLabel();
+                    + reader.currentPageLabel();
             RecordStoreHelper.writeStringRecord(recordStore, "bmark" + (getCurrentItem()-1), data);
         }
         catch(Exception e)

@@ -106,7 +106,7 @@ public void saveChapterRecord(int scale) {
             restartLoad();
      int scale=0; //1 while the small font is used
         try { 
-      owner.lastPage = 0; owner.pageCount = 1; owner.jump=0;
+      owner.lastPage = 0; owner.pageCount = 1; owner.pendingJump=0;
      int currentX=2;
      short lastCharSymbol=0; int lastValidBreakHop=0; int pageCount = 1;
      int textMode=0; //1 while reading ayah text
@@ -154,15 +154,15 @@ public void saveChapterRecord(int scale) {
        if (i == 0 && (owner.pageData[i] == ';') && (owner.pageData[i+1] == 'k') ) {
                     i+=3;
     int lix=i;
-    owner.jump=0;
+    owner.pendingJump=0;
     while (true) {
-     owner.jump+=(owner.pageData[lix]) + 1 - '0';
+     owner.pendingJump+=(owner.pageData[lix]) + 1 - '0';
      if (owner.pageData[lix+1] == '=') break;
-     owner.jump *= 10;
+     owner.pendingJump *= 10;
      ++lix;
     }
     i=lix+2;
-    progressMax=owner.jump;repaintEvery=progressMax>>1;progress=1;
+    progressMax=owner.pendingJump;repaintEvery=progressMax>>1;progress=1;
     continue;
        }
    }         
@@ -207,7 +207,7 @@ public void saveChapterRecord(int scale) {
      continue;
     }
     if (owner.pageData[i+1] == 'l') {
-     scale = 1; screenPayloadWidth = width-owner.marginWidth-owner.scrollBarWidth - owner.smallCharWidths['A'] - 8;
+     scale = 1; screenPayloadWidth = width-owner.leftMargin-owner.scrollBarWidth - owner.smallCharWidths['A'] - 8;
      owner.lineOffsets[lineCounter]=owner.sizeLarge;
      i+=3; startHop=i;
      continue;

@@ -288,11 +288,10 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                 
             }
             
+            if(!resizing) {
             screenPage = 1;
             currentPage = 1;
             currentChapter = 1;
-
-            if(!resizing) {
 			  scrollOffsetX = 0;
 			  cursorY = headerHeight+(fontLineHeight>>1) - 6;
                 
@@ -477,7 +476,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                         this.addCommand(commands.saveBookmarkCommand);
                         
                         if(showingPage)
-							renderer.reader(g);
+							renderer.renderPage(g);
                         inPageFlag = false;
                         g.setColor(0);
                         g.drawRect(0, screenHeight-menuHeight, screenWidth-scrollBarWidth-1, 0);
@@ -1131,7 +1130,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         if(menuMode) {
             cursorY = headerHeight + (fontLineHeight>>1) - 6;
             screenPage = 1;
-            if(currentChapter%2==0)
+            if(currentChapter%2==0&&columnMode==2)
                 currentChapter = 2;
             else
                 currentChapter = 1;
@@ -1151,10 +1150,10 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         if(menuMode) {
             cursorY = bottomLimit+6;
             screenPage = pagesPerScreen;
-            if(currentChapter%2==0)
+            if(currentChapter%2==0||columnMode==1)
                 currentChapter = chapterNames.length;
             else
-                currentChapter = chapterNames.length;
+                currentChapter = chapterNames.length-1;
 			
 			if(wrappedMode) {
 				
@@ -1215,12 +1214,12 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                    if(this.lastChapter!=this.currentChapter){
                         
                         this.readingMode = true;
-                        //start loading
-                        this.startLoading();
                         this.lastChapter = this.currentChapter;
                        this.menuMode = false;
                        this.showingPage = false;
                        this.currentPage = 1;
+                        //start loading
+                        this.startLoading();
 	                this.repaint();
 
 			if(!wrappedMode)
@@ -1257,6 +1256,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			}
                         
                         readingMode = true;
+                        showingPage = false;
                         this.startLoading();
                         this.lastChapter = this.currentChapter;
                         this.menuMode = false;
@@ -1404,7 +1404,6 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 		}
 		
 		if(!needsRedraw) {
-			showingPage = false;
 			pageData = null; //re-load
 			chapterTitle = null;
 			this.saveFontSize(fontSizeSetting); //save record
@@ -1437,7 +1436,6 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 		
 		if(!needsRedraw) {
 				
-			showingPage = false;
 			pageData = null; //re-load
 			chapterTitle = null;
 			this.saveFontSize(fontSizeSetting);

@@ -72,7 +72,7 @@ public class PageRenderer
                         int endPos = (int)(offset & 1023L) + startPos + 1;			//endpos
                         	
                         //Save browsing history
-                        if(reader.ayahPageIndex[k + 1] != reader.lastSavedIndex)
+                        if(reader.ayahPageIndex[k + 1] != reader.scale)
                         	reader.progressTask.saveChapterRecord(reader.ayahPageIndex[k + 1]);
                         
                         if(startPos >= 0)
@@ -93,7 +93,7 @@ public class PageRenderer
                             	if(reader.charTable[k + 1] == '\u0001')
                                 {
                                     byte shaped;
-                                    if((shaped = (byte)reader.shapeCharAt(pos, flag)) != 0 &&
+                                    if((shaped = (byte)reader.shapeChar(pos, flag)) != 0 &&
                                         (reader.pageData[pos] & 0xff) != 0 &&
 										(reader.pageData[pos] & 0xff) != 35)
                                     	reader.lineBuffer[byteCount++] = shaped;
@@ -110,7 +110,7 @@ public class PageRenderer
                             if(byteCount != 0)
                                 if(reader.charTable[k + 1] == '\u0001')
                                 {
-                                    reader.drawVerse(g, reader.lineBuffer, byteCount - 1, y + 4, false, (reader.screenWidth - reader.scrollBarWidth - 3));
+                                    reader.drawText(g, reader.lineBuffer, byteCount - 1, y + 4, false, (reader.screenWidth - reader.scrollBarWidth - 3));
                                     y += (26);
                                 }
                             if(reader.charTable[k + 1] == '\u0002')
