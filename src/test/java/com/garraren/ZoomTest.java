@@ -1,0 +1,35 @@
+package com.garraren;
+
+import static com.garraren.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+public class ZoomTest {
+
+    private static void zoom(String label, int expectedSize) {
+        command(label);
+        waitForPage();
+        assertEquals(expectedSize, canvas.fontSizeSetting);
+        assertEquals(3, DawahCanvas.currentChapter);
+        assertFalse(DawahCanvas.menuMode);
+    }
+
+    @Test
+    public void zoomLaysTheTopicOutAgainAndTheSizeIsKept() {
+        start(30);
+        command("Index");
+        open(3);
+        int smallLines = DawahCanvas.lastPage;
+        zoom("Zoom In", Font.SIZE_MEDIUM);
+        zoom("Zoom In", Font.SIZE_LARGE);
+        assertTrue(DawahCanvas.lastPage > smallLines);
+        zoom("Zoom Out", Font.SIZE_MEDIUM);
+        zoom("Zoom Out", Font.SIZE_SMALL);
+        zoom("Zoom In", Font.SIZE_MEDIUM);
+        assertEquals(Font.SIZE_MEDIUM, new DawahCanvas(Display.getDisplay(midlet), midlet).fontSizeSetting);
+    }
+}
