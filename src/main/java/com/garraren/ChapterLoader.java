@@ -329,10 +329,11 @@ public void saveChapterRecord(int scale) {
               owner.lastPage = 0; owner.readingMode = false; owner.pageData = null;
        }
        if (!cancelled && !owner.showingPage) return;
-       if (owner.showingPage) {owner.addCommand(owner.commands.backCommand);
+       //commands change on the event thread, in turn with paint()
+       if (owner.showingPage) display2.callSerially(new Runnable() { public void run() {owner.addCommand(owner.commands.backCommand);
        owner.removeCommand(owner.commands.openCommand); 
        owner.removeCommand(owner.commands.exitCommand); 
-       owner.addCommand(owner.commands.optionsCommand);}
+       owner.addCommand(owner.commands.optionsCommand);}});
        owner.repaint();
        display2.setCurrent(owner); return;
         } //try

@@ -61,8 +61,10 @@ public class BookmarkTest {
     }
 
     @Test
-    public void step3AnEmptySlotIsNotFound() {
+    public void step3ATappedEmptySlotIsNotFound() {
         bookmarks("Go to Bookmark");
+        tap(20, canvas.fontLineHeight * 3 + canvas.fontLineHeight / 2 + 1);
+        assertEquals(3, ((BookmarkScreen) current()).getCurrentItem());
         key(Canvas.FIRE);
         assertEquals("Bookmark not found!", ((Alert) current()).getString());
         onEventThread(() -> canvas.display.setCurrent(canvas));

@@ -10,7 +10,6 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidlet() {
         start(30);
-        command("Index");
         command("Exit");
         assertTrue(destroyed());
     }

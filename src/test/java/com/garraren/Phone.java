@@ -27,6 +27,7 @@ final class Phone {
 
     static GarraRen midlet;
     static DawahCanvas canvas;
+    static Display display;
 
     /** Starts the MIDlet with its expiry date the given days ahead (null: as shipped), on an empty record store. */
     static void start(Integer expiryDaysAhead, String... emulatorArgs) {
@@ -42,6 +43,7 @@ final class Phone {
         Headless.main(args.toArray(new String[0]));
         midlet = (GarraRen) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
+        display = Display.getDisplay(midlet);
         waitFor(() -> canvas.needsRedraw || canvas.expired || !canvas.showExpiryReminder);
         settle();
     }
@@ -71,7 +73,7 @@ final class Phone {
 
     /** Runs r on the event thread and waits for it and for the repaints it asks for. */
     static void onEventThread(Runnable r) {
-        Display.getDisplay(midlet).callSerially(r);
+        display.callSerially(r);
         settle();
     }
 
@@ -79,7 +81,7 @@ final class Phone {
     static void settle() {
         for (int i = 0; i < 4 && !destroyed(); i++) {
             CountDownLatch done = new CountDownLatch(1);
-            Display.getDisplay(midlet).callSerially(done::countDown);
+            display.callSerially(done::countDown);
             waitFor(() -> done.getCount() == 0 || destroyed());
         }
     }
@@ -117,13 +119,6 @@ final class Phone {
     static void tap(int x, int y) {
         access().pointerPressed(x, y);
         access().pointerReleased(x, y);
-        settle();
-    }
-
-    static void drag(int x, int fromY, int toY) {
-        access().pointerPressed(x, fromY);
-        access().pointerDragged(x, toY);
-        access().pointerReleased(x, toY);
         settle();
     }
 
@@ -170,7 +165,7 @@ final class Phone {
     static void waitForPage() {
         waitFor(() -> DawahCanvas.showingPage && current() == canvas);
         try {
-            Thread.sleep(50); // the loader's last few lines: its commands and setCurrent
+            Thread.sleep(50); // the loader's last lines after showingPage: its commands and setCurrent
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

@@ -3,7 +3,6 @@ package com.garraren;
 import static com.garraren.Phone.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -30,6 +29,8 @@ public class ZoomTest {
         zoom("Zoom Out", Font.SIZE_MEDIUM);
         zoom("Zoom Out", Font.SIZE_SMALL);
         zoom("Zoom In", Font.SIZE_MEDIUM);
-        assertEquals(Font.SIZE_MEDIUM, new DawahCanvas(Display.getDisplay(midlet), midlet).fontSizeSetting);
+        DawahCanvas[] next = new DawahCanvas[1];
+        onEventThread(() -> next[0] = new DawahCanvas(display, midlet));
+        assertEquals(Font.SIZE_MEDIUM, next[0].fontSizeSetting);
     }
 }
