@@ -1121,6 +1121,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         }
         removeCommand(this.commands.backCommand);
         this.addCommand(this.commands.openDuaCommand);
+        this.addCommand(this.commands.exitCommand);
         splashVisible = false;
         menuMode = true;
         this.repaint();

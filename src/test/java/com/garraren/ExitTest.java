@@ -13,4 +13,15 @@ public class ExitTest {
         command("Exit");
         assertTrue(destroyed());
     }
+
+    @Test
+    public void exitIsOfferedAgainBackAtTheIndex() {
+        start(30);
+        command("Index");
+        open(4);
+        assertFalse(hasCommand("Exit"));
+        command("Index");
+        command("Exit");
+        assertTrue(destroyed());
+    }
 }
