@@ -126,7 +126,7 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
             DelimitedStringList d=null;
             for(int i=0;i<slotCount;i++)
             {
-                bookmarkData[i]= RecordStoreHelper.readString(that_store, str+i, "");
+                bookmarkData[i]= RecordStoreHelper.readString(that_store, str+i, null);
                 if(bookmarkData[i]!=null)
                 {
                     d=new DelimitedStringList(bookmarkData[i], ',');

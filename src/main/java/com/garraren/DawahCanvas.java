@@ -217,6 +217,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 		try {
             selectorImage = Image.createImage("/images/selector.png");
             titleImage = Image.createImage("/images/title.png");
+            ampersandImage = Image.createImage("/images/ampersand.png");
 			
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -49,7 +49,7 @@ public final class RecordStoreHelper {
             dos.flush();
             dos.close();
             // replace any existing record for this key
-            String defaultValue = "";
+            String defaultValue = null;
             String v = getString(key, defaultValue);
             if (v != null) {
                 removeString(key, defaultValue);
@@ -96,7 +96,7 @@ public final class RecordStoreHelper {
         try {
             rs = openStore();
             Object[] rec = findStringRecord(rs, key, def);
-            return rec != null ? rec[1].toString() : null;
+            return rec != null ? rec[1].toString() : def;
         } catch (Exception e) {
             return null;
         } finally {
@@ -107,7 +107,7 @@ public final class RecordStoreHelper {
     public static String readString(RecordStore rs, String key, String def) {
         try {
             Object[] rec = findStringRecord(rs, key, def);
-            return rec != null ? rec[1].toString() : null;
+            return rec != null ? rec[1].toString() : def;
         } catch (Exception e) {
             return null;
         }
@@ -153,7 +153,7 @@ public final class RecordStoreHelper {
         try {
             rs = openStore();
             Object[] rec = findBooleanRecord(rs, key, def);
-            return rec != null ? rec[1].equals("true") : false;
+            return rec != null ? rec[1].equals("true") : def;
         } catch (Exception exception) {
             exception.printStackTrace();
             return false;
@@ -165,7 +165,7 @@ public final class RecordStoreHelper {
     public static boolean readBoolean(RecordStore rs, String key, boolean def) {
         try {
             Object[] rec = findBooleanRecord(rs, key, def);
-            return rec != null ? rec[1].equals("true") : false;
+            return rec != null ? rec[1].equals("true") : def;
         } catch (Exception ex) {
         }
         return false;

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -84,5 +85,15 @@ public class BookmarkTest {
         command("Yes");
         assertSame(canvas, current());
         assertTrue(RecordStoreHelper.getString("bmark1", "").startsWith("1,3,"));
+    }
+
+    @Test
+    public void step5AKeyNeverStoredGivesItsDefault() {
+        RecordStore rs = RecordStoreHelper.openStore();
+        assertEquals("x", RecordStoreHelper.readString(rs, "none", "x"));
+        assertTrue(RecordStoreHelper.readBoolean(rs, "none", true));
+        RecordStoreHelper.closeStore(rs);
+        assertEquals("x", RecordStoreHelper.getString("none", "x"));
+        assertTrue(RecordStoreHelper.getBoolean("none", true));
     }
 }

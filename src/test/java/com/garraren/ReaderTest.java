@@ -3,7 +3,10 @@ package com.garraren;
 import static com.garraren.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -65,6 +68,17 @@ public class ReaderTest {
         assertTrue("small style", shows(0xCC6600));
         assertTrue("large style", shows(0x000080));
         assertEquals("1. Aids and homosexuality", DawahCanvas.chapterTitle);
+    }
+
+    @Test
+    public void anAmpersandInATitleLineLeavesTheGlyphsAfterItDrawn() {
+        int[] pixels = new int[40 * 20];
+        onEventThread(() -> {
+            Image image = Image.createImage(40, 20);
+            canvas.drawText(image.getGraphics(), new byte[] {'&', (byte) 185}, 1, 2, false, 30);
+            image.getRGB(pixels, 0, 40, 0, 0, 40, 20);
+        });
+        assertTrue(Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0x339933));
     }
 
     @Test
