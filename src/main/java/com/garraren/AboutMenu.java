@@ -105,12 +105,12 @@ public class AboutMenu extends Canvas implements CommandListener
 
 	public final void keyPressed(int keyCode)
 	{
-        int gA = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         
         if(keyCode == 10 || keyCode == 13 || keyCode == KEY_NUM5)
     		showSelectedItem();
 	      else
-        switch(gA)
+        switch(gameAction)
         {
         	case FIRE:
 	        case 35: 
@@ -150,9 +150,9 @@ public class AboutMenu extends Canvas implements CommandListener
             keyPressed(keyCode);
     }
 	
-    private int itemY(int iIndex)
+    private int itemY(int index)
     {
-    	return (firstItemY + (this.reader.fontLineHeight >> 1) - 4 + (this.reader.fontLineHeight * (iIndex -1)));
+    	return (firstItemY + (this.reader.fontLineHeight >> 1) - 4 + (this.reader.fontLineHeight * (index -1)));
     }
 
     private int indexAt(int x, int y)

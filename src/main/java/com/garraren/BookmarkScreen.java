@@ -153,7 +153,7 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
         catch(Exception e)
         {}
 
-        super.setVerses(bookmarkLabels);
+        super.setItems(bookmarkLabels);
     }
 
     private final  void jumpToBookmark()

@@ -70,7 +70,7 @@ InputStream stream;
    display2.setCurrent(owner);
   } catch (Exception e) {e.printStackTrace();} 
  }
-public void saveChapterRecord(int scale) {
+public void loadPart(int scale) {
  stream=null;
  owner.sessionFlag=0;
  owner.scale=(short)scale;
@@ -90,7 +90,7 @@ public void saveChapterRecord(int scale) {
     private void restartLoad() {
         owner.pageData = null;
         owner.scale = (short)1;
-        saveChapterRecord(chapter);
+        loadPart(chapter);
         
     }
     
@@ -318,10 +318,10 @@ public void saveChapterRecord(int scale) {
         }
         owner.pageStarts[pageCount + 1] = (short)(owner.lastPage + 1);
   owner.ayahPageIndex[owner.lastPage]=(short)chapter;      
-        if (++chapter <= owner.lineWeights[owner.currentChapter-1]) {textMode=scale=0;saveChapterRecord(chapter);}
+        if (++chapter <= owner.lineWeights[owner.currentChapter-1]) {textMode=scale=0;loadPart(chapter);}
         else break;
   }
-       if (owner.lineWeights[owner.currentChapter-1] != 1) saveChapterRecord(1);
+       if (owner.lineWeights[owner.currentChapter-1] != 1) loadPart(1);
        owner.pageCount = pageCount; owner.showingPage = true;
        owner.resizing = false;
        if (cancelled) {
@@ -353,12 +353,12 @@ public void saveChapterRecord(int scale) {
         }
     }
  
- public void toggleFontSize() {
+ public void cancel() {
   cancelled=true;
  }
  public void commandAction(Command c, Displayable d) {
   if (c == cancelCommand2) {
-   toggleFontSize();
+   cancel();
    owner.pageData = null; owner.lastChapter = -1;  owner.readingMode=false;
   owner.showingPage = false; owner.lastPage = 0; owner.chapterTitle = null;
    owner.menuMode = true; owner.repaint(); display2.setCurrent(owner);

@@ -126,7 +126,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
     private final Command backCommand = new Command("Back", Command.CANCEL, 2);
 
     public BookmarkScreen bookmarkScreen = null;
-    public AboutMenu helpScreen = null;
+    public AboutMenu aboutScreen = null;
     public List chapterList = null;
 
     public static final String[] chapterNames = {"Aids and homosexuality", "Arabs and arabia", "Abraham", "Absurdities",
@@ -673,11 +673,11 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             return;
         }
         
-        int keyCode2 = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
 
         if(keyCode==10||keyCode==13||keyCode==Canvas.KEY_NUM5) {
             if(!menuMode){
-                startReading();
+                showIndex();
                 
             } else {
                 if(!showingPage||lastChapter!=currentChapter)
@@ -699,7 +699,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             return;
         }
         
-        switch(keyCode2) {
+        switch(gameAction) {
             case Canvas.UP:
                 if(!menuMode) {
                     if(currentPage>1)
@@ -856,7 +856,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             case Canvas.KEY_POUND:
             case Canvas.KEY_STAR:
                 if(!menuMode){
-                    startReading();
+                    showIndex();
                     
                 } else {
                     if(!showingPage||lastChapter!=currentChapter)
@@ -877,7 +877,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                 break;
             case Canvas.GAME_B:
                 if(!menuMode) {
-                    startReading();
+                    showIndex();
                     this.repaint();
                 }
                 
@@ -891,15 +891,15 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
     
     public final void keyRepeated(int keyCode) {
         
-        int keyCode2 = getGameAction(keyCode);
-        if(keyCode2 == Canvas.UP||keyCode2 == Canvas.DOWN){
+        int gameAction = getGameAction(keyCode);
+        if(gameAction == Canvas.UP||gameAction == Canvas.DOWN){
             keyPressed(keyCode);
             return;
         }
     }
     
     
-    private int yOfAyah(int ayah) {
+    private int yOfChapter(int chapter) {
         int pdy = headerHeight + (fontLineHeight>>1) - 6;
         if (wrappedMode) {
             int currentPage = screenPage;
@@ -911,20 +911,20 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             for (int i = startLine + 1; i <= endLine; i++) {
                 if (lineWrapFlags[i-1] == 1) {
                     drawn++;
-                    if (i == ayah) return pdy + fontLineHeight * (drawn - 1);
+                    if (i == chapter) return pdy + fontLineHeight * (drawn - 1);
                     drawn++;
                 } else {
                     drawn++;
                 }
-                if (i == ayah) return pdy + fontLineHeight * (drawn-1);
+                if (i == chapter) return pdy + fontLineHeight * (drawn-1);
             }
         }
-        int row = (ayah - (screenPage-1)*(linesPerScreen<<(columnMode-1))) >> (columnMode-1);
+        int row = (chapter - (screenPage-1)*(linesPerScreen<<(columnMode-1))) >> (columnMode-1);
         if (scrollOffsetX > 0 || columnMode == 1) row--;
         return pdy + fontLineHeight * row;
     }
     
-    private int ayahAt(int x, int y) {
+    private int chapterAt(int x, int y) {
         int pdy = headerHeight + (fontLineHeight>>1) - 6;
         int row = 1;
         while (pdy <= screenHeight) {
@@ -950,21 +950,21 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                 if (row == drawn) return i;
             }
         }
-        int ayah = 1;
+        int chapter = 1;
         if (columnMode == 1) {
-            ayah = (screenPage-1)*linesPerScreen + row;
-            if (ayah > chapterNames.length) ayah = -1;
+            chapter = (screenPage-1)*linesPerScreen + row;
+            if (chapter > chapterNames.length) chapter = -1;
         } else if (columnMode == 2) {
-            ayah = (screenPage-1)*(linesPerScreen<<1) + (row<<1);
-            if (ayah > chapterNames.length)  ayah = -1;
+            chapter = (screenPage-1)*(linesPerScreen<<1) + (row<<1);
+            if (chapter > chapterNames.length)  chapter = -1;
             if (x >= secondColumnX-4-2-lineNumberWidth) {
-                if (!dragging && ayah > 0) scrollOffsetX = secondColumnX-4-2-lineNumberWidth;
+                if (!dragging && chapter > 0) scrollOffsetX = secondColumnX-4-2-lineNumberWidth;
             } else {
-                ayah--;
-                if (!dragging && ayah > 0) scrollOffsetX = 0;
+                chapter--;
+                if (!dragging && chapter > 0) scrollOffsetX = 0;
             }
         }
-        return ayah;
+        return chapter;
     }
     
     private int jumpRowFor(int y) {
@@ -997,9 +997,9 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
     public void pointerPressed(int eventX, int eventY){
         if(scrollBar.isOnHandle(eventX, eventY)) {touchHeld=true;}
         if(menuMode && !scrollBar.isOnTrack(eventX, eventY) && eventY>headerHeight && eventY<contentBottom) {
-            touchedIndex = ayahAt(eventX, eventY);
+            touchedIndex = chapterAt(eventX, eventY);
             currentChapter = touchedIndex;
-            cursorY = yOfAyah(touchedIndex);
+            cursorY = yOfChapter(touchedIndex);
             this.repaint();
         }
     }
@@ -1050,10 +1050,10 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             this.repaint();
             
         }else if(menuMode && !scrollBar.isOnTrack(eventX, eventY) && eventY>headerHeight && eventY<contentBottom) {
-            int tdy = ayahAt(eventX, eventY);
+            int tdy = chapterAt(eventX, eventY);
             if (tdy == touchedIndex && touchedIndex > 0) {
                 currentChapter = (short)touchedIndex;
-                cursorY = yOfAyah(currentChapter);
+                cursorY = yOfChapter(currentChapter);
                 if (!showingPage || lastChapter != currentChapter) {
                     showingPage = false;
                     if (!inPageFlag) currentPage = 1;
@@ -1104,7 +1104,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         this.repaint();
     }
     
-    public final void startReading() {
+    public final void showIndex() {
         if(this.splashVisible){
 
 			//add index support commands
@@ -1128,7 +1128,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         this.repaint();
     }
     
-    public final void toggleLeftRight(){
+    public final void goToStart(){
         if(menuMode) {
             cursorY = headerHeight + (fontLineHeight>>1) - 6;
             screenPage = 1;
@@ -1174,7 +1174,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         
     }
 	
-	public final void openFirstMenu(){
+	public final void openGotoBookmark(){
             if(this.expired){
                 return;
             }
@@ -1182,7 +1182,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             this.display.setCurrent(bookmarkScreen);
 	}
 	
-	public final void openSecondMenu(){
+	public final void openSaveBookmark(){
             if(this.expired){
                 return;
             }
@@ -1234,7 +1234,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 				else {
 					screenPage = chapterFirstLine[currentChapter-2]+1;
 				}
-				cursorY = yOfAyah(currentChapter);
+				cursorY = yOfChapter(currentChapter);
 			}
 
                        this.display.setCurrent(this);
@@ -1254,7 +1254,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 				else {
 					screenPage = chapterFirstLine[currentChapter-2]+1;
 				}
-				cursorY = yOfAyah(currentChapter);
+				cursorY = yOfChapter(currentChapter);
 			}
                         
                         readingMode = true;
@@ -1281,9 +1281,9 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 	
 	}
 	
-	public final void openHelp(){
-			helpScreen = new AboutMenu(this);
-        this.display.setCurrent(helpScreen);
+	public final void openAbout(){
+			aboutScreen = new AboutMenu(this);
+        this.display.setCurrent(aboutScreen);
 		
 	}
     
@@ -1315,11 +1315,11 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			t.start();
     }
 
-    public void jumpToAyah(int ayah) {
+    public void jumpToPara(int para) {
         try {
             if (pageCount != 1) {
-			int lineNo = ayahLines[ayah]+1;
-                System.out.println("ayah: "+ayah+"  lineNo: "+lineNo);
+			int lineNo = ayahLines[para]+1;
+                System.out.println("para: "+para+"  lineNo: "+lineNo);
 			for(short i=1;i<=pageCount;i++) {
                     System.out.println("[finding]: page: "+i + " start: "+pageStarts[i] + "  end: " + (pageStarts[i+1]-1));
 				if(lineNo>=pageStarts[i] && lineNo <= (pageStarts[i+1]-1)) {
@@ -1394,7 +1394,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 	}
 
 
-	public void nextFontSize() {
+	public void zoomIn() {
 		if(this.screenWidth<=128&&fontSizeSetting==0)
 			return;
 		if(fontSizeSetting==8) {
@@ -1426,7 +1426,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 		}
     }
 
-	public void toggleFontSize() {
+	public void zoomOut() {
 		
 		if(fontSizeSetting==16) {
 			fontSizeSetting = 0;

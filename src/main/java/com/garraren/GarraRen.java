@@ -66,24 +66,24 @@ public class GarraRen extends MIDlet implements CommandListener {
         if(c == exitCommand)
             exitApp();
         else if(c == indexCommand || c == indexSecondaryCommand || c == backCommand || c == optionsCommand)
-            canvas.startReading();
+            canvas.showIndex();
         else if(c == openDuaCommand || c == openCommand)
             canvas.confirmSelection();
         else if(c == aboutCommand)
-            canvas.openHelp();
+            canvas.openAbout();
         else if(c == gotoBookmarkCommand)
-            canvas.openFirstMenu();
+            canvas.openGotoBookmark();
         else if(c == saveBookmarkCommand)
-            canvas.openSecondMenu();
+            canvas.openSaveBookmark();
         else if(c == gotoStartCommand)
-            canvas.toggleLeftRight();
+            canvas.goToStart();
         else if(c == gotoEndCommand)
             canvas.jumpToEnd();
         else if(c == jumpToTopicCommand)
             canvas.openJumpForm();
         else if(c == zoomInCommand)
-            canvas.nextFontSize();
+            canvas.zoomIn();
         else if(c == zoomOutCommand)
-            canvas.toggleFontSize();
+            canvas.zoomOut();
     }
 }

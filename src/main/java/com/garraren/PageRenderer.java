@@ -73,7 +73,7 @@ public class PageRenderer
                         	
                         //Save browsing history
                         if(reader.ayahPageIndex[k + 1] != reader.scale)
-                        	reader.progressTask.saveChapterRecord(reader.ayahPageIndex[k + 1]);
+                        	reader.progressTask.loadPart(reader.ayahPageIndex[k + 1]);
                         
                         if(startPos >= 0)
                         {

@@ -9,7 +9,7 @@ public class ReaderCanvas extends Canvas
 
     private DawahCanvas reader;
 
-    private String[] verses = null;
+    private String[] items = null;
     private int columns = 1;
     private int selectedIndex = 1;
     private int firstRow = 0;
@@ -19,9 +19,9 @@ public class ReaderCanvas extends Canvas
         this.reader = reader;
     }
 
-    public void setVerses(String[] verses)
+    public void setItems(String[] items)
     {
-        this.verses = verses;
+        this.items = items;
     }
 
     public void setColumns(int columns)
@@ -50,7 +50,7 @@ public class ReaderCanvas extends Canvas
         g.setColor(0, 153, 16);
         g.drawString(titleText, (width - reader.textFont.stringWidth(titleText)) >> 1, 0, 0);
 
-        if(verses == null)
+        if(items == null)
             return;
 
         //keep the selected row in view
@@ -62,11 +62,11 @@ public class ReaderCanvas extends Canvas
 
         int columnWidth = width / columns;
         g.setColor(0, 0, 0);
-        for(int i = firstRow * columns; i < verses.length && i < (firstRow + visibleRows()) * columns; i++)
+        for(int i = firstRow * columns; i < items.length && i < (firstRow + visibleRows()) * columns; i++)
         {
             int x = (i % columns) * columnWidth;
             int y = reader.fontLineHeight + 1 + (i / columns - firstRow) * reader.fontLineHeight;
-            g.drawString((i + 1) + ". " + verses[i], x + 5, y, 0);
+            g.drawString((i + 1) + ". " + items[i], x + 5, y, 0);
             if(i + 1 == selectedIndex)
                 g.drawImage(reader.selectorImage, x, y + (reader.fontLineHeight >> 1) - 4, Graphics.LEFT | Graphics.TOP);
         }
@@ -77,7 +77,7 @@ public class ReaderCanvas extends Canvas
         int gameAction = getGameAction(keyCode);
         if(gameAction == UP && selectedIndex - columns >= 1)
             selectedIndex -= columns;
-        else if(gameAction == DOWN && verses != null && selectedIndex + columns <= verses.length)
+        else if(gameAction == DOWN && items != null && selectedIndex + columns <= items.length)
             selectedIndex += columns;
         else
             return;
@@ -95,7 +95,7 @@ public class ReaderCanvas extends Canvas
     {
         int row = (y - reader.fontLineHeight - 1) / reader.fontLineHeight;
         int item = (firstRow + row) * columns + x / (getWidth() / columns) + 1;
-        if(y > reader.fontLineHeight && row < visibleRows() && verses != null && item <= verses.length)
+        if(y > reader.fontLineHeight && row < visibleRows() && items != null && item <= items.length)
         {
             selectedIndex = item;
             repaint();

@@ -29,9 +29,9 @@ public class BookmarkTest {
     private static String[] bookmarks(String label) {
         command(label);
         Object screen = current();
-        waitFor(() -> field(screen, ReaderCanvas.class, "verses") != null);
+        waitFor(() -> field(screen, ReaderCanvas.class, "items") != null);
         settle();
-        return (String[]) field(screen, ReaderCanvas.class, "verses");
+        return (String[]) field(screen, ReaderCanvas.class, "items");
     }
 
     @Test
