@@ -171,8 +171,8 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
         reader.currentChapter=sura;
         try{reader.currentPage=Integer.parseInt(x);}
         catch(Exception e){reader.currentPage=1;}
-        reader.scale=reader.currentPage;
-        reader.flagged = true;
+        reader.loadedPart=reader.currentPage;
+        reader.bookmarkLoading = true;
 
         reader.readingMode = true;
         DawahCanvas.lastChapter=sura;
@@ -184,7 +184,7 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
         try{RecordStoreHelper.closeStore(recordStore);}
         catch(Exception e){}
 
-        reader.flagged = true;
+        reader.bookmarkLoading = true;
         reader.startLoading();
         reader.repaint();
     }

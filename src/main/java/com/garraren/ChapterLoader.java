@@ -13,10 +13,10 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
  private DawahCanvas owner;
  int width; //screen width
  int height; //screen height
- private int chapter=1;
+ private int part=1;
  public boolean cancelled=false;
  public Display display2; //overall display from DawahCanvas
- private final Command cancelCommand2 = new Command("Cancel", Command.CANCEL, 1); 
+ private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1); 
  Class ownerClass;
 InputStream stream;
  String message=null;
@@ -29,11 +29,11 @@ InputStream stream;
  int startOffset=0;
  int repaintEvery=143;
  
- public ChapterLoader(DawahCanvas owner, Display display2, int width, int height, int chapter) {
+ public ChapterLoader(DawahCanvas owner, Display display2, int width, int height, int part) {
   stream=null;failed=false;
   ownerClass=this.getClass();
   this.owner=owner;
-  this.chapter=chapter;
+  this.part=part;
   this.progress=1;
   this.display2=display2;
   this.height=height;
@@ -43,7 +43,7 @@ InputStream stream;
   barWidth=width-(barX<<1);
   barHeight=10; 
   message="Loading " + owner.chapterNames[owner.currentChapter-1];
-  this.addCommand(cancelCommand2);
+  this.addCommand(cancelCommand);
   this.setCommandListener(this); 
  }
  boolean failed=false;
@@ -70,18 +70,18 @@ InputStream stream;
    display2.setCurrent(owner);
   } catch (Exception e) {e.printStackTrace();} 
  }
-public void loadPart(int scale) {
+public void loadPart(int part) {
  stream=null;
- owner.sessionFlag=0;
- owner.scale=(short)scale;
- if (scale == 1) {
+ owner.dataLength=0;
+ owner.loadedPart=(short)part;
+ if (part == 1) {
  stream = ownerClass.getResourceAsStream("/bin/"+owner.currentChapter+".bin");
  } else {
-  stream = ownerClass.getResourceAsStream("/bin/"+owner.currentChapter+"-"+(scale-1)+".bin");
+  stream = ownerClass.getResourceAsStream("/bin/"+owner.currentChapter+"-"+(part-1)+".bin");
  }
  try {
     owner.pageData = new byte[owner.bufferSize];
-  owner.sessionFlag = owner.readFully(owner.pageData, stream);
+  owner.dataLength = owner.readFully(owner.pageData, stream);
  } catch (Exception e) {failed=true; e.printStackTrace();}
   
  
@@ -89,8 +89,8 @@ public void loadPart(int scale) {
     
     private void restartLoad() {
         owner.pageData = null;
-        owner.scale = (short)1;
-        loadPart(chapter);
+        owner.loadedPart = (short)1;
+        loadPart(part);
         
     }
     
@@ -106,31 +106,31 @@ public void loadPart(int scale) {
             restartLoad();
      int scale=0; //1 while the small font is used
         try { 
-      owner.lastPage = 0; owner.pageCount = 1; owner.pendingJump=0;
+      owner.lastLine = 0; owner.pageCount = 1; owner.paraCount=0;
      int currentX=2;
      short lastCharSymbol=0; int lastValidBreakHop=0; int pageCount = 1;
      int textMode=0; //1 while reading ayah text
      int startHop=0;
      int lastValidBreakHopCount=0; int lineLen=0; int screenPayloadWidth = width - owner.scrollBarWidth - owner.charWidths['A'];
 
-     char[] lineCache=null; short[] lineCache1=null;
+     char[] lineCache=null; short[] titleCache=null;
      try {
       lineCache=new char[screenPayloadWidth+1];
-      lineCache1=new short[150];    //for titles
+      titleCache=new short[150];    //for titles
      }
      catch (Exception e) {
         owner.showAlert("Could not load chapter! Not enough memory."  , "Out of memory", 1);
         owner.repaint(); display2.setCurrent(owner); return;
      }
-      for(int i=0; i<300;++i) owner.ayahLines[i]=owner.lineOffsets[i]=0; 
-     for(int i=0; i<owner.charTable.length; ++i) {
-     owner.charTable[i]=0; owner.pageLabels[i]=0; }
+      for(int i=0; i<300;++i) owner.paraFirstLines[i]=owner.paraStyles[i]=0; 
+     for(int i=0; i<owner.lineKinds.length; ++i) {
+     owner.lineKinds[i]=0; owner.lineParas[i]=0; }
      boolean initRun=false;
      int lineCounter=0; int lineheight=owner.fontLineHeight;
-   for(int page=1; page<=owner.lineWeights[owner.currentChapter-1];++page) {
+   for(int page=1; page<=owner.partCounts[owner.currentChapter-1];++page) {
          if (stream == null) {
           try {
-          owner.lastPage = 0; owner.menuMode = true; owner.showingPage = owner.readingMode = false;
+          owner.lastLine = 0; owner.menuMode = true; owner.showingPage = owner.readingMode = false;
           owner.showAlert("Could not load chapter! Installation seems to be corrupt" , "Could not load chapter", 1);
           cancelled = true; owner.repaint(); display2.setCurrent(owner);
           } catch (Exception e) {e.printStackTrace();}
@@ -138,11 +138,11 @@ public void loadPart(int scale) {
          } 
       if (stream != null) try {stream.close();} catch (Exception e) {e.printStackTrace();return;}
      int totalWidth=owner.charWidths[' '];
-     int paraBreak=0; //1 while reading a title
-         for(int i=0; i<owner.sessionFlag; ++i) {
+     int titleMode=0; //1 while reading a title
+         for(int i=0; i<owner.dataLength; ++i) {
              if (cancelled) {
               owner.menuMode = true; owner.showingPage = owner.readingMode = false;
-              owner.lastPage = 0; owner.pageData = null;
+              owner.lastLine = 0; owner.pageData = null;
               return;
              }
    if (owner.pageData == null) {
@@ -154,21 +154,21 @@ public void loadPart(int scale) {
        if (i == 0 && (owner.pageData[i] == ';') && (owner.pageData[i+1] == 'k') ) {
                     i+=3;
     int lix=i;
-    owner.pendingJump=0;
+    owner.paraCount=0;
     while (true) {
-     owner.pendingJump+=(owner.pageData[lix]) + 1 - '0';
+     owner.paraCount+=(owner.pageData[lix]) + 1 - '0';
      if (owner.pageData[lix+1] == '=') break;
-     owner.pendingJump *= 10;
+     owner.paraCount *= 10;
      ++lix;
     }
     i=lix+2;
-    progressMax=owner.pendingJump;repaintEvery=progressMax>>1;progress=1;
+    progressMax=owner.paraCount;repaintEvery=progressMax>>1;progress=1;
     continue;
        }
    }         
-   if (paraBreak == 0) {
+   if (titleMode == 0) {
     if (owner.pageData[i] == '$' && owner.pageData[i-1] == '\n') {//enter title mode
-     paraBreak = 1; textMode = 0;
+     titleMode = 1; textMode = 0;
      totalWidth = owner.charWidths[' ']; ++lineCounter; i++;
                         startHop=i;
                         progress=lineCounter;
@@ -176,7 +176,7 @@ public void loadPart(int scale) {
     }}
    if (textMode == 0 && i != 0) {
     if (owner.pageData[i] != '$' && owner.pageData[i-1] == '\n') {//enter text mode
-     scale = 0; textMode = 1; paraBreak = 0;
+     scale = 0; textMode = 1; titleMode = 0;
      ++lineCounter;
                         progress=lineCounter;
                      if((progress%repaintEvery)==0) repaint(); 
@@ -185,7 +185,7 @@ public void loadPart(int scale) {
     }}
     short currentChara= (short)(owner.pageData[i]&0x00ff);
     if (currentChara != '\n' && currentChara != ' ' && currentChara < 128) ++currentChara;
-             if (paraBreak != 0) {
+             if (titleMode != 0) {
                 if (currentChara == ' ' && totalWidth <= screenPayloadWidth) {
                     lastValidBreakHop = i;
        lastValidBreakHopCount=lineLen;
@@ -202,24 +202,24 @@ public void loadPart(int scale) {
             if (textMode != 0 && owner.pageData.length >= (i + 1) && currentChara == (short)'<') {
     if (owner.pageData[i+1] == 'a') {
      scale = 1; screenPayloadWidth = width - owner.scrollBarWidth - owner.smallCharWidths['A'];
-     owner.lineOffsets[lineCounter]=owner.sizeSmall;
+     owner.paraStyles[lineCounter]=owner.sizeSmall;
      i+=3; startHop=i;
      continue;
     }
     if (owner.pageData[i+1] == 'l') {
      scale = 1; screenPayloadWidth = width-owner.leftMargin-owner.scrollBarWidth - owner.smallCharWidths['A'] - 8;
-     owner.lineOffsets[lineCounter]=owner.sizeLarge;
+     owner.paraStyles[lineCounter]=owner.sizeLarge;
      i+=3; startHop=i;
      continue;
     }}
-            if ((textMode != 0 || paraBreak != 0) && totalWidth >= screenPayloadWidth && lastValidBreakHopCount != 0) { 
+            if ((textMode != 0 || titleMode != 0) && totalWidth >= screenPayloadWidth && lastValidBreakHopCount != 0) { 
       if (lastValidBreakHop < startHop) startHop=lastValidBreakHop;
-                owner.offsets[++owner.lastPage] = (startHop << 10) | (lastValidBreakHop-startHop);
-       owner.pageLabels[owner.lastPage]=(char)lineCounter;
-                 owner.ayahPageIndex[owner.lastPage] = (short)chapter;
-                 if (owner.ayahLines[lineCounter]==0) owner.ayahLines[lineCounter]=(short)owner.lastPage;
-                 if (paraBreak != 0) owner.charTable[owner.lastPage]=1;
-                 else owner.charTable[owner.lastPage]=2;
+                owner.offsets[++owner.lastLine] = (startHop << 10) | (lastValidBreakHop-startHop);
+       owner.lineParas[owner.lastLine]=(char)lineCounter;
+                 owner.lineParts[owner.lastLine] = (short)part;
+                 if (owner.paraFirstLines[lineCounter]==0) owner.paraFirstLines[lineCounter]=(short)owner.lastLine;
+                 if (titleMode != 0) owner.lineKinds[owner.lastLine]=1;
+                 else owner.lineKinds[owner.lastLine]=2;
                  //set line width
                     if (textMode != 0) {
                         if (scale != 0) {
@@ -228,8 +228,8 @@ public void loadPart(int scale) {
                         } else {lineheight=owner.fontLineHeight;
                             currentX+=owner.fontLineHeight;}    
                     } else
-                    if (paraBreak != 0) {lineheight=26;currentX+=26;}
-                    if (currentX+lineheight >= height - owner.menuHeight) { pageCount++; owner.pageStarts[pageCount] = (short)owner.lastPage;
+                    if (titleMode != 0) {lineheight=26;currentX+=26;}
+                    if (currentX+lineheight >= height - owner.menuHeight) { pageCount++; owner.pageStarts[pageCount] = (short)owner.lastLine;
                         currentX = 2;
                     }
                     totalWidth=(scale != 0) ? owner.smallCharWidths[' '] : owner.charWidths[' '];
@@ -243,10 +243,10 @@ public void loadPart(int scale) {
                       if (current1 >=0 && current1 <= 126) {if (scale != 0) totalWidth+=owner.smallCharWidths[current1];
                       else totalWidth+=owner.charWidths[current1];}
                      } else
-       if (paraBreak != 0) {
-        if (lineCache1[step] != '#') lineCache1[lineB]=lineCache1[step];
-        if (lineCache1[step] < 240 && lineCache1[step] != '#') 
-        totalWidth+=( (lineCache1[step] == '&') ? 6 : 8);
+       if (titleMode != 0) {
+        if (titleCache[step] != '#') titleCache[lineB]=titleCache[step];
+        if (titleCache[step] < 240 && titleCache[step] != '#') 
+        totalWidth+=( (titleCache[step] == '&') ? 6 : 8);
        }
                      ++lineB;
                     }
@@ -262,26 +262,26 @@ public void loadPart(int scale) {
                         startHop=lastValidBreakHop+1;
                        totalWidth=(scale != 0) ? owner.smallCharWidths[' '] : owner.charWidths[' '];
                     } else
-                    if (lineLen == 1 && lineCache[0] == 1 && paraBreak != 0) {
+                    if (lineLen == 1 && lineCache[0] == 1 && titleMode != 0) {
                         lineLen=0;
                         startHop=lastValidBreakHop+1;
                     } else
                     if (lastCharSymbol == ' ') {
                      startHop=lastValidBreakHop+1;
                     } else startHop=lastValidBreakHop;
-                    if (paraBreak != 0) {
+                    if (titleMode != 0) {
                      if (currentChara == ' ') lastValidBreakHop=i;
                     } else
                     if (textMode != 0 && (currentChara == ' ' || currentChara == '\n' || currentChara == '(' || currentChara == ')' || currentChara == '-' || currentChara == ',' || currentChara == '!' || currentChara == ';' || currentChara == '\"' || currentChara == ':' || currentChara == '.')    ) lastValidBreakHop=i;
       }
-                   if ((textMode != 0 || paraBreak != 0) && owner.pageData[i] == '\n') {
+                   if ((textMode != 0 || titleMode != 0) && owner.pageData[i] == '\n') {
         if (i < startHop) startHop = i;
-      owner.offsets[++owner.lastPage] = (startHop << 10) | (i - startHop);
-                        owner.pageLabels[owner.lastPage]=(char)lineCounter;
-                        owner.ayahPageIndex[owner.lastPage] = (short)chapter;
-      if (owner.ayahLines[lineCounter]==0) owner.ayahLines[lineCounter]=(short)owner.lastPage;
-      if (paraBreak != 0) {owner.charTable[owner.lastPage]=1;}
-      else           {owner.charTable[owner.lastPage]=2;}
+      owner.offsets[++owner.lastLine] = (startHop << 10) | (i - startHop);
+                        owner.lineParas[owner.lastLine]=(char)lineCounter;
+                        owner.lineParts[owner.lastLine] = (short)part;
+      if (owner.paraFirstLines[lineCounter]==0) owner.paraFirstLines[lineCounter]=(short)owner.lastLine;
+      if (titleMode != 0) {owner.lineKinds[owner.lastLine]=1;}
+      else           {owner.lineKinds[owner.lastLine]=2;}
      lineLen=0;
      totalWidth=(scale != 0) ? owner.smallCharWidths[' '] : owner.charWidths[' '];
      if (textMode != 0) {
@@ -290,43 +290,43 @@ public void loadPart(int scale) {
                          else
                          currentX += (scale != 0) ? owner.smallLineHeight : owner.fontLineHeight;  
                         }
-     } else if (paraBreak != 0 && progress != progressMax) {
+     } else if (titleMode != 0 && progress != progressMax) {
                         if (owner.pageData.length > i + 1) {
                          if (owner.pageData[i + 1] == '$') {lineheight=26;currentX+=26;}
                          else {currentX+=26;lineheight = owner.fontLineHeight;lineheight+=2;currentX+=2;}
                         }
      }
-              if (currentX+lineheight >= height - owner.menuHeight) { pageCount++; owner.pageStarts[pageCount] = (short)owner.lastPage; currentX = 2;
+              if (currentX+lineheight >= height - owner.menuHeight) { pageCount++; owner.pageStarts[pageCount] = (short)owner.lastLine; currentX = 2;
      }
-     textMode = paraBreak = 0;
+     textMode = titleMode = 0;
     } else
     if (owner.pageData[i] == '\n') {
      lineLen=0;
      totalWidth=owner.charWidths[' '];
-     textMode = paraBreak = 0;
+     textMode = titleMode = 0;
     }
     if (currentChara >= 0 && currentChara <= 126 && textMode != 0) {
                         lineCache[lineLen++] = (char)currentChara;
                         totalWidth+=(scale != 0) ? owner.smallCharWidths[currentChara] :  owner.charWidths[currentChara];
      } else 
-    if (paraBreak != 0) {
-       if (currentChara != '#') lineCache1[lineLen++]=currentChara;
+    if (titleMode != 0) {
+       if (currentChara != '#') titleCache[lineLen++]=currentChara;
        if (currentChara < 240 && currentChara != '#') {
         totalWidth+=((currentChara == '&') ? 6 : 8);
        }
        }
         }
-        owner.pageStarts[pageCount + 1] = (short)(owner.lastPage + 1);
-  owner.ayahPageIndex[owner.lastPage]=(short)chapter;      
-        if (++chapter <= owner.lineWeights[owner.currentChapter-1]) {textMode=scale=0;loadPart(chapter);}
+        owner.pageStarts[pageCount + 1] = (short)(owner.lastLine + 1);
+  owner.lineParts[owner.lastLine]=(short)part;      
+        if (++part <= owner.partCounts[owner.currentChapter-1]) {textMode=scale=0;loadPart(part);}
         else break;
   }
-       if (owner.lineWeights[owner.currentChapter-1] != 1) loadPart(1);
+       if (owner.partCounts[owner.currentChapter-1] != 1) loadPart(1);
        owner.pageCount = pageCount; owner.showingPage = true;
        owner.resizing = false;
        if (cancelled) {
               owner.menuMode = true; owner.showingPage = false;
-              owner.lastPage = 0; owner.readingMode = false; owner.pageData = null;
+              owner.lastLine = 0; owner.readingMode = false; owner.pageData = null;
        }
        if (!cancelled && !owner.showingPage) return;
        //commands change on the event thread, in turn with paint()
@@ -341,14 +341,14 @@ public void loadPart(int scale) {
          owner.showAlert("Could not load chapter! Out of memory?" , "Could not load chapter", 1);
          owner.pageData = null; owner.chapterTitle = null;
          owner.menuMode = true; owner.splashVisible = false;
-         owner.showingPage = false; owner.lastPage = 0; owner.readingMode = false; 
+         owner.showingPage = false; owner.lastLine = 0; owner.readingMode = false; 
          owner.repaint(); display2.setCurrent(owner);
         }
         catch (Exception ex) {
          ex.printStackTrace();
          owner.pageData = null; owner.chapterTitle = null;
          owner.menuMode = true; owner.splashVisible = false;
-         owner.showingPage = false; owner.lastPage = 0; owner.readingMode = false; 
+         owner.showingPage = false; owner.lastLine = 0; owner.readingMode = false; 
          owner.repaint(); display2.setCurrent(owner);  
         }
     }
@@ -357,10 +357,10 @@ public void loadPart(int scale) {
   cancelled=true;
  }
  public void commandAction(Command c, Displayable d) {
-  if (c == cancelCommand2) {
+  if (c == cancelCommand) {
    cancel();
    owner.pageData = null; owner.lastChapter = -1;  owner.readingMode=false;
-  owner.showingPage = false; owner.lastPage = 0; owner.chapterTitle = null;
+  owner.showingPage = false; owner.lastLine = 0; owner.chapterTitle = null;
    owner.menuMode = true; owner.repaint(); display2.setCurrent(owner);
   }
      }

@@ -34,7 +34,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 	public static int currentChapter;
     public static int lastChapter;
 	public static String chapterTitle = null;
-	public static int lastPage;
+	public static int lastLine;
     public static int pageCount;
 
     public static int currentPage;
@@ -44,21 +44,21 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 	public int lineNumberWidth;
     public static byte[] pageData;
 
-    public static char[] charTable = new char[11800];
+    public static char[] lineKinds = new char[11800];
     public static int[] offsets = new int[11800];
     public static short[] pageStarts = new short[4000];
-    public static short[] ayahPageIndex = new short[11800];
-    public static short[] ayahLines = new short[300];
+    public static short[] lineParts = new short[11800];
+    public static short[] paraFirstLines = new short[300];
 
-    public static int pendingJump;
-    public static int sessionFlag;
+    public static int paraCount;
+    public static int dataLength;
 	private boolean touchHeld = false;
 	private boolean dragging = false;
 	private int touchedIndex = 0;
 
-	public int scale = 1;
+	public int loadedPart = 1;
 	
-	public static short [] lineWeights = {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1};
+	public static short [] partCounts = {1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1};
 	
 	public Form expiryForm = null;
 	public boolean showExpiryReminder = false;
@@ -89,7 +89,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 	private int contentBottom = 0;
 	private int longestLineWidth=0;
     
-    public boolean needsRedraw = false;
+    public boolean laidOut = false;
     public static boolean readingMode;
     public static boolean showingPage;
     public static boolean menuMode;
@@ -114,7 +114,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 	public Font titleFont;
 	int pageNumberPad = 0;
 	public int selectedIndex = 0;
-	public boolean flagged = false;
+	public boolean bookmarkLoading = false;
 	public static short[] charWidths= new short[127];
 	public static short[] smallCharWidths= new short[127];
 
@@ -176,8 +176,8 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         this.splashVisible = true;
         chapterTitle = null;
         lastChapter = 0;
-        pendingJump = 0;
-        sessionFlag = 0;
+        paraCount = 0;
+        dataLength = 0;
         currentPage = 1;
         showingPage = false;
         currentChapter = 1;
@@ -300,7 +300,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			  this.updateScroll();
             }
 		
-        needsRedraw = true;
+        laidOut = true;
 
             for(short i=0;i<95;i++){
             glyphImages[i] = buildGlyph((short)(160+i));
@@ -452,9 +452,9 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                     return;
                 }
                 
-                if(!needsRedraw) {
+                if(!laidOut) {
                     this.layout(g);
-                    needsRedraw = true;
+                    laidOut = true;
                     
                 }
                 
@@ -473,7 +473,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                     this.addCommand(commands.indexSecondaryCommand);
                     
                     if(readingMode&&showingPage&&!menuMode){
-                        removeCommand(commands.openDuaCommand);
+                        removeCommand(commands.openTopicCommand);
                         this.addCommand(commands.saveBookmarkCommand);
                         
                         if(showingPage)
@@ -655,7 +655,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         if(splashVisible) {
            
 			this.addCommand(commands.aboutCommand);
-            this.addCommand(commands.openDuaCommand);
+            this.addCommand(commands.openTopicCommand);
             this.addCommand(commands.gotoBookmarkCommand);
             this.addCommand(commands.gotoStartCommand);
             this.addCommand(commands.gotoEndCommand);
@@ -1009,7 +1009,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         if(splashVisible) {
             
 			this.addCommand(commands.aboutCommand);
-            this.addCommand(commands.openDuaCommand);
+            this.addCommand(commands.openTopicCommand);
             this.addCommand(commands.gotoBookmarkCommand);
             this.addCommand(commands.gotoStartCommand);
             this.addCommand(commands.gotoEndCommand);
@@ -1121,7 +1121,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             this.updateScroll();
         }
         removeCommand(this.commands.backCommand);
-        this.addCommand(this.commands.openDuaCommand);
+        this.addCommand(this.commands.openTopicCommand);
         this.addCommand(this.commands.exitCommand);
         splashVisible = false;
         menuMode = true;
@@ -1318,7 +1318,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
     public void jumpToPara(int para) {
         try {
             if (pageCount != 1) {
-			int lineNo = ayahLines[para]+1;
+			int lineNo = paraFirstLines[para]+1;
                 System.out.println("para: "+para+"  lineNo: "+lineNo);
 			for(short i=1;i<=pageCount;i++) {
                     System.out.println("[finding]: page: "+i + " start: "+pageStarts[i] + "  end: " + (pageStarts[i+1]-1));
@@ -1399,19 +1399,19 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			return;
 		if(fontSizeSetting==8) {
 			fontSizeSetting = 0;//small
-			needsRedraw = false;
+			laidOut = false;
 		}else  if(fontSizeSetting==0) {
 			fontSizeSetting = 16; //large
-			needsRedraw = false;
+			laidOut = false;
 		}
 		
-		if(!needsRedraw) {
+		if(!laidOut) {
 			pageData = null; //re-load
 			chapterTitle = null;
 			this.saveFontSize(fontSizeSetting); //save record
 			resizing = true;
 			layout(currentGraphics);
-			needsRedraw = true;
+			laidOut = true;
 			
 			if(readingMode&&showingPage&&!menuMode){
                 showingPage = false;
@@ -1430,20 +1430,20 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 		
 		if(fontSizeSetting==16) {
 			fontSizeSetting = 0;
-			needsRedraw = false;
+			laidOut = false;
 		}else  if(fontSizeSetting==0) {
 			fontSizeSetting = 8;
-			needsRedraw = false;
+			laidOut = false;
 		}
 		
-		if(!needsRedraw) {
+		if(!laidOut) {
 				
 			pageData = null; //re-load
 			chapterTitle = null;
 			this.saveFontSize(fontSizeSetting);
 			resizing = true;
 			layout(currentGraphics);
-			needsRedraw = true;
+			laidOut = true;
 			
 			if(readingMode&&showingPage&&!menuMode){
                 showingPage = false;
@@ -1737,18 +1737,18 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			return 1;
 		short start = pageStarts[currentPage];
 		char label;
-		if(pageLabels[start]!=pageLabels[start-1]) {
-			label = pageLabels[start];
+		if(lineParas[start]!=lineParas[start-1]) {
+			label = lineParas[start];
 		}else {
 			short i = (short)(start+1);
 			int end = start+1;
 			if(pageStarts.length>=currentPage+1)
 				end = pageStarts[currentPage+1]-1;
 			for(;i<end;i++) {
-				if(pageLabels[i]!=pageLabels[i-1])
-					return pageLabels[i];
+				if(lineParas[i]!=lineParas[i-1])
+					return lineParas[i];
 			}
-			label = pageLabels[start];
+			label = lineParas[start];
 		}
 		return label;
 	}
@@ -1856,14 +1856,14 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             public static short sizeSmall = 1;
             public static short sizeLarge = 2;
 
-            public static char[] pageLabels = new char[11800];
+            public static char[] lineParas = new char[11800];
 			
 			private int lastVisibleIndex = -1;
             private boolean wrappedMode = false;
 
             private static char[] lineWrapFlags = new char[chapterNames.length];
             private static short[] chapterFirstLine = new short[chapterNames.length];
-            public static short[] lineOffsets = new short[300];
+            public static short[] paraStyles = new short[300];
             private static short[] pageBreaks = new short[40];
             private static short[] lineIndexInPage = new short[chapterNames.length];
 

@@ -17,7 +17,7 @@ public class GarraRen extends MIDlet implements CommandListener {
     public final Command indexSecondaryCommand = new Command("Index", Command.SCREEN, 1);
     public final Command backCommand = new Command("Back", Command.BACK, 1);
     public final Command optionsCommand = new Command("Options", Command.SCREEN, 1);
-    public final Command openDuaCommand = new Command("Open", Command.OK, 1);
+    public final Command openTopicCommand = new Command("Open", Command.OK, 1);
     public final Command openCommand = new Command("Open", Command.OK, 1);
     public final Command aboutCommand = new Command("About", Command.SCREEN, 8);
     public final Command gotoBookmarkCommand = new Command("Go to Bookmark", Command.SCREEN, 2);
@@ -67,7 +67,7 @@ public class GarraRen extends MIDlet implements CommandListener {
             exitApp();
         else if(c == indexCommand || c == indexSecondaryCommand || c == backCommand || c == optionsCommand)
             canvas.showIndex();
-        else if(c == openDuaCommand || c == openCommand)
+        else if(c == openTopicCommand || c == openCommand)
             canvas.confirmSelection();
         else if(c == aboutCommand)
             canvas.openAbout();

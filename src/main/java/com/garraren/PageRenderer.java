@@ -38,10 +38,10 @@ public class PageRenderer
         		e.printStackTrace();
         	}
 
-            if(reader.flagged)
+            if(reader.bookmarkLoading)
             {
                 System.out.println("Loading for bookmark: " + reader.currentPage);
-                reader.flagged = false;
+                reader.bookmarkLoading = false;
             }
 
             boolean flag[] = new boolean[1];
@@ -53,7 +53,7 @@ public class PageRenderer
             if(reader.currentPage == 1)
                 lineStart = 0;
 
-            if(lineStart >= reader.lastPage) return;
+            if(lineStart >= reader.lastLine) return;
 
             int lineEnd = reader.pageStarts[reader.currentPage + 1];
             int bufferExceeded = 0;
@@ -72,8 +72,8 @@ public class PageRenderer
                         int endPos = (int)(offset & 1023L) + startPos + 1;			//endpos
                         	
                         //Save browsing history
-                        if(reader.ayahPageIndex[k + 1] != reader.scale)
-                        	reader.progressTask.loadPart(reader.ayahPageIndex[k + 1]);
+                        if(reader.lineParts[k + 1] != reader.loadedPart)
+                        	reader.progressTask.loadPart(reader.lineParts[k + 1]);
                         
                         if(startPos >= 0)
                         {
@@ -83,14 +83,14 @@ public class PageRenderer
                             for(pos = startPos; pos++ < endPos;)
                             {
                                 //First check to see if we are exceeding the pageBuffer,
-                                if(pos > reader.sessionFlag - 1)
+                                if(pos > reader.dataLength - 1)
                                 {
                                     length = startPos - pos;
                                     bufferExceeded = 1;
                                     break;
                                 }
 
-                            	if(reader.charTable[k + 1] == '\u0001')
+                            	if(reader.lineKinds[k + 1] == '\u0001')
                                 {
                                     byte shaped;
                                     if((shaped = (byte)reader.shapeChar(pos, flag)) != 0 &&
@@ -108,15 +108,15 @@ public class PageRenderer
                             }
                             g.setFont(reader.textFont);
                             if(byteCount != 0)
-                                if(reader.charTable[k + 1] == '\u0001')
+                                if(reader.lineKinds[k + 1] == '\u0001')
                                 {
                                     reader.drawText(g, reader.lineBuffer, byteCount - 1, y + 4, false, (reader.screenWidth - reader.scrollBarWidth - 3));
                                     y += (26);
                                 }
-                            if(reader.charTable[k + 1] == '\u0002')
+                            if(reader.lineKinds[k + 1] == '\u0002')
                             { 
-	                            char pgLabel = reader.pageLabels[k + 1];
-	                            if(DawahCanvas.lineOffsets[pgLabel] == DawahCanvas.sizeSmall)
+	                            char pgLabel = reader.lineParas[k + 1];
+	                            if(DawahCanvas.paraStyles[pgLabel] == DawahCanvas.sizeSmall)
                                 {
 	                            	g.setColor(204,102,0);
 	                            	g.setFont(reader.smallFont);
@@ -124,7 +124,7 @@ public class PageRenderer
 	                            	y += reader.smallLineHeight;
 	                            	g.setColor(0,0,0);
                                 }
-	                            else if(DawahCanvas.lineOffsets[pgLabel] == DawahCanvas.sizeLarge)
+	                            else if(DawahCanvas.paraStyles[pgLabel] == DawahCanvas.sizeLarge)
                                 {
 	                            	g.setColor(0, 0, 128);
 	                            	g.setFont(reader.textFont);
@@ -140,11 +140,11 @@ public class PageRenderer
 	                            	y += reader.fontLineHeight;
                                 }
                                 //If state of k+2 is a verse number, then add some vertical padding, else don't
-                            	if(reader.charTable.length > (k + 2))                                
-                                if(reader.charTable[k + 2] == '\u0001')
+                            	if(reader.lineKinds.length > (k + 2))                                
+                                if(reader.lineKinds[k + 2] == '\u0001')
                                 	y += (4);//space after chapter label before next verse follows                                
                             }
-                            if(k >= reader.lastPage - 1 || bufferExceeded == 1) break;
+                            if(k >= reader.lastLine - 1 || bufferExceeded == 1) break;
                         }
                     } catch(Exception _ex)
                     {

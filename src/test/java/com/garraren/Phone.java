@@ -44,7 +44,7 @@ final class Phone {
         midlet = (GarraRen) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         display = Display.getDisplay(midlet);
-        waitFor(() -> canvas.needsRedraw || canvas.expired || !canvas.showExpiryReminder);
+        waitFor(() -> canvas.laidOut || canvas.expired || !canvas.showExpiryReminder);
         settle();
     }
 

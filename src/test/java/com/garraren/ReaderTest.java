@@ -61,9 +61,9 @@ public class ReaderTest {
     @Test
     public void firstPageDrawsTheArabicTitleBothStylesAndTheTopicName() {
         assertTrue(DawahCanvas.pageCount > 1);
-        assertEquals(1, DawahCanvas.charTable[1]);
-        assertEquals(DawahCanvas.sizeSmall, DawahCanvas.lineOffsets[DawahCanvas.pageLabels[5]]);
-        assertEquals(DawahCanvas.sizeLarge, DawahCanvas.lineOffsets[DawahCanvas.pageLabels[6]]);
+        assertEquals(1, DawahCanvas.lineKinds[1]);
+        assertEquals(DawahCanvas.sizeSmall, DawahCanvas.paraStyles[DawahCanvas.lineParas[5]]);
+        assertEquals(DawahCanvas.sizeLarge, DawahCanvas.paraStyles[DawahCanvas.lineParas[6]]);
         assertTrue("Arabic glyphs", shows(0x339933));
         assertTrue("small style", shows(0xCC6600));
         assertTrue("large style", shows(0x000080));
@@ -86,8 +86,8 @@ public class ReaderTest {
         for (int topic = 2; topic <= DawahCanvas.chapterNames.length; topic++) {
             open(topic);
             assertEquals(topic, DawahCanvas.currentChapter);
-            assertTrue(DawahCanvas.lastPage > 0);
-            assertEquals(1, DawahCanvas.charTable[1]);
+            assertTrue(DawahCanvas.lastLine > 0);
+            assertEquals(1, DawahCanvas.lineKinds[1]);
         }
     }
 }

@@ -22,10 +22,10 @@ public class ZoomTest {
         start(30);
         command("Index");
         open(3);
-        int smallLines = DawahCanvas.lastPage;
+        int smallLines = DawahCanvas.lastLine;
         zoom("Zoom In", Font.SIZE_MEDIUM);
         zoom("Zoom In", Font.SIZE_LARGE);
-        assertTrue(DawahCanvas.lastPage > smallLines);
+        assertTrue(DawahCanvas.lastLine > smallLines);
         zoom("Zoom Out", Font.SIZE_MEDIUM);
         zoom("Zoom Out", Font.SIZE_SMALL);
         zoom("Zoom In", Font.SIZE_MEDIUM);
