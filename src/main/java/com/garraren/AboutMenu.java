@@ -113,8 +113,8 @@ public class AboutMenu extends Canvas implements CommandListener
         switch(gameAction)
         {
         	case FIRE:
-	        case 35: 
-	        case 42: 
+	        case KEY_POUND: 
+	        case KEY_STAR: 
 	        {   
 	    		showSelectedItem();
         	}
@@ -201,11 +201,11 @@ public class AboutMenu extends Canvas implements CommandListener
 		    	currentForm = new Form("About Dawah Kit");
 		    	
 		    	ImageItem i = new ImageItem("\u00a9 www.vendor.example", me, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, "");
-		    	String detailsStr = new String("Dawah Kit v1.00\n"+
+		    	String detailsStr = "Dawah Kit v1.00\n"+
 		    									"A revision & quick lookup tool for Da'ees\n"+
 		    									"Based on the works of Late Sheikh Ahmed Deedat.\n"+
 		    									"All rights reserved. Property of www.vendor.example\n"+
-		    									"This copy expires on: " + reader.expiryDate);
+		    									"This copy expires on: " + reader.expiryDate;
 		    	
 		    	TextField email = new TextField("Email:", "support@vendor.example", 22, TextField.EMAILADDR | TextField.UNEDITABLE);
 		    	TextField website = new TextField("URL:", "www.vendor.example", 27, TextField.URL | TextField.UNEDITABLE);
@@ -224,9 +224,9 @@ public class AboutMenu extends Canvas implements CommandListener
 		    case 2://"Legal Rights"
 		    {
 		    	 currentForm = new Form("Legal Rights");
-		    	 String legalStr = new String("This is public property and public knowledge.\n\n"+
+		    	 String legalStr = "This is public property and public knowledge.\n\n"+
 		    	 								"Distributing this software freely is encouraged.\n\n"+
-		    	 								"For more information please write to: support@vendor.example");
+		    	 								"For more information please write to: support@vendor.example";
 		    	 
 		    	 currentForm.append(legalStr);
 		    	 
@@ -239,20 +239,20 @@ public class AboutMenu extends Canvas implements CommandListener
 		    case 3://"Earn $$"
 		    {
 		    	currentForm = new Form("Earn $$");
-		    	String moneyStr = new String("Become a Retailer!\n\n"+
+		    	String moneyStr = "Become a Retailer!\n\n"+
 		    									"If you are interested in becoming a vendor.example reseller in your " +
 		    									"country, write to us at support@vendor.example with details about "+
 		    									"your company or website, the products you're interested in, the " +
 		    									"country & cities you'll wish to sell our products in, and your sales" +
 		    									" forecast for each product. We will go through the request and get " +
-		    									"back to you shortly.\n\n\n");
-		    	String affiliateStr = new String("Become an Affiliate!\n\n"+
+		    									"back to you shortly.\n\n\n";
+		    	String affiliateStr = "Become an Affiliate!\n\n"+
 												"If you are interested in earning some quick $$ and wouldn't mind "+
 												"promoting our products on your website, write to us at " +
 												"support@vendor.example with details about your website/company and the " +
 												"average volume of visitors you receive per week and we'll provide " +
 												"you with more details. Your request will be considered and you'll " +
-												"receive a response shortly thereafter.\n");
+												"receive a response shortly thereafter.\n";
 		    	
 		    	currentForm.append(moneyStr);
 		    	currentForm.append(affiliateStr);
@@ -265,7 +265,7 @@ public class AboutMenu extends Canvas implements CommandListener
 		    case 4://"More Products"
 		    {
 		    	currentForm = new Form("More Islamic Softwares");
-		    	String moreProductsStr = new String("Check out other Islamic Products at:");
+		    	String moreProductsStr = "Check out other Islamic Products at:";
 		    	TextField url = new TextField("URL:", "www.vendor.example", 30, TextField.URL | TextField.UNEDITABLE);
 		    	
 		    	currentForm.append(moreProductsStr);
@@ -279,7 +279,7 @@ public class AboutMenu extends Canvas implements CommandListener
 		    case 5://"Promotion"
 		    {
 		    	currentForm = new Form("Promote vendor.example");
-		    	String promotionStr = new String("Promote the Islamic products available at www.vendor.example by telling your friends and family about them.");
+		    	String promotionStr = "Promote the Islamic products available at www.vendor.example by telling your friends and family about them.";
 		    	
 		    	currentForm.append(promotionStr);
 		    	
@@ -291,7 +291,7 @@ public class AboutMenu extends Canvas implements CommandListener
 		    case 6://"Support"
 		    {
 		    	currentForm = new Form("Support vendor.example");
-		    	String supportStr = new String("Please make sincere dua for the team at Vendor, plus the authors of this products contents. If you wish to support us otherwise, please buy one of our products");		    	
+		    	String supportStr = "Please make sincere dua for the team at Vendor, plus the authors of this products contents. If you wish to support us otherwise, please buy one of our products";		    	
 		    	
 		    	currentForm.append(supportStr);
 		    	
@@ -303,7 +303,7 @@ public class AboutMenu extends Canvas implements CommandListener
 		    case 7://"Suggestion/bug"
 		    {
 		    	currentForm = new Form("Suggestions");
-		    	String contactStr = new String("If you have any suggestions or would like to report a bug, please send an email to support@vendor.example");
+		    	String contactStr = "If you have any suggestions or would like to report a bug, please send an email to support@vendor.example";
 		    	
 		    	currentForm.append(contactStr);
 		    	currentForm.addCommand(subBackCmd);

@@ -15,7 +15,7 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
     private int slotCount = 15;
     private String[] bookmarkData=new String[slotCount];
     private String[] bookmarkLabels=new String[slotCount];
-    private static int MODE_GOTO=1,MODE_SAVE=2;
+    static int MODE_GOTO=1,MODE_SAVE=2;
     int mode=0;
     String title=null;
 
@@ -102,8 +102,8 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
         else switch(gameAction)
         {
             case FIRE:
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
         	if(mode==BookmarkScreen.MODE_GOTO)
                 jumpToBookmark();
            	else if(mode==BookmarkScreen.MODE_SAVE)
@@ -135,7 +135,6 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
                     try{sura=Integer.parseInt(d.getStringAt(0));}
                     catch(Exception e){}
 
-                    d.getStringAt(1);
                     String label=d.getStringAt(2);
 
                     // format string
@@ -184,7 +183,6 @@ public class BookmarkScreen extends ReaderCanvas implements Runnable, CommandLis
         try{RecordStoreHelper.closeStore(recordStore);}
         catch(Exception e){}
 
-        reader.bookmarkLoading = true;
         reader.startLoading();
         reader.repaint();
     }

@@ -62,7 +62,6 @@ InputStream stream;
    //draw progress bar
    g.drawRect(barX, barY, barWidth, barHeight);
    g.setColor(0x000000CC);
-   g.setColor(0x000000CC);
    int amount=progress*(width-(barX<<1)-3)/progressMax;
    g.fillRect(barX+2, barY+2, amount, 7);
    if (!cancelled && !owner.showingPage) return;
@@ -73,7 +72,7 @@ InputStream stream;
 public void loadPart(int part) {
  stream=null;
  owner.dataLength=0;
- owner.loadedPart=(short)part;
+ owner.loadedPart=part;
  if (part == 1) {
  stream = ownerClass.getResourceAsStream("/bin/"+owner.currentChapter+".bin");
  } else {
@@ -89,7 +88,7 @@ public void loadPart(int part) {
     
     private void restartLoad() {
         owner.pageData = null;
-        owner.loadedPart = (short)1;
+        owner.loadedPart = 1;
         loadPart(part);
         
     }
@@ -199,7 +198,7 @@ public void loadPart(int part) {
       lastCharSymbol=currentChara;
                 }
      }
-            if (textMode != 0 && owner.pageData.length >= (i + 1) && currentChara == (short)'<') {
+            if (textMode != 0 && owner.pageData.length >= (i + 1) && currentChara == '<') {
     if (owner.pageData[i+1] == 'a') {
      scale = 1; screenPayloadWidth = width - owner.scrollBarWidth - owner.smallCharWidths['A'];
      owner.paraStyles[lineCounter]=owner.sizeSmall;

@@ -202,9 +202,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
     	chapterList = null;
 
 		//set font
-    	Font originalFont = g.getFont();
 		textFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,fontSizeSetting);
-		originalFont = g.getFont();
 		smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,fontSizeSetting);
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
@@ -241,14 +239,12 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 		
 		if(screenWidth<=128) {
 			
-			originalFont = g.getFont();
 			titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			titleHeight = titleFont.getHeight();
 			titleWidth = titleFont.stringWidth("Mobile Dawah Kit");
 			
 		}else {
 			
-			originalFont = g.getFont();
 			titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			titleHeight = titleFont.getHeight();
 			titleWidth = titleFont.stringWidth("Mobile Dawah Kit");
@@ -347,17 +343,6 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			}
 			
 			pageBreaks[++li] = (short)i;
-			
-			//find total lines
-			int cot = 0;
-			for(i=0;i<chapterNames.length;i++){
-				if(textFont.stringWidth(chapterNames[i])>=this.screenWidth-scrollBarWidth-5-textX) {
-					cot++;
-                    cot++;
-				}else {
-					cot++;	
-				}
-			}
 			
 			pagesPerScreen = li;
 			
@@ -464,7 +449,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                 if(splashVisible) {
                     if(titleImage==null)
                         this.layout(g);
-                    g.drawImage(titleImage, (this.screenWidth-111)>>1, (screenHeight-114)>>1, 20);
+                    g.drawImage(titleImage, (this.screenWidth-111)>>1, (screenHeight-114)>>1, Graphics.LEFT|Graphics.TOP);
                     
                 }else{
                     
@@ -520,13 +505,12 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 							
 							wrappedMode = true;
 							
-							int currentPage = screenPage;
-							short startLine = (currentPage==1)?0:pageBreaks[currentPage-2];
+							short startLine = (screenPage==1)?0:pageBreaks[screenPage-2];
 							if(startLine>=chapterNames.length)
 									startLine = 0;
 
 
-							short endLine = pageBreaks[currentPage-1];
+							short endLine = pageBreaks[screenPage-1];
 							endLine = (endLine<=0)?(short)chapterNames.length:endLine;
 							int currentLine = startLine;
 							
@@ -555,7 +539,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 									String s = chapterNames[currentLine];
 									byte [] b = s.getBytes();
 									for(int j=0;j<b.length;j++) {
-										thisLineWidth += (int)charWidths[b[j]];
+										thisLineWidth += charWidths[b[j]];
 										if(b[j]==32) //temp marker for split point
 											splitIndex = j;
 										if(thisLineWidth>=screenWidth-scrollBarWidth-5-textX)
@@ -631,7 +615,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 							cursorY = dy - fontLineHeight + (fontLineHeight>>1) - 6;
 						}
                         
-                        g.drawImage(selectorImage, scrollOffsetX, cursorY, 20);
+                        g.drawImage(selectorImage, scrollOffsetX, cursorY, Graphics.LEFT|Graphics.TOP);
                         
                         scrollBar.setItemCount(pagesPerScreen);
                         scrollBar.setPosition(screenPage);
@@ -726,9 +710,8 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                                 screenPage = chapterFirstLine[currentChapter-2]+1;
 							//find end line
 							
-							int currentPage = screenPage;
-							short startLine = (short)((currentPage==1)?0:pageBreaks[currentPage-2]);
-							int endLine = pageBreaks[currentPage-1]-1;
+							short startLine = (screenPage==1)?0:pageBreaks[screenPage-2];
+							int endLine = pageBreaks[screenPage-1]-1;
 							endLine = (endLine<=0)?chapterNames.length:endLine;
 
 							cursorY = headerHeight+(fontLineHeight>>1) - 6;	
@@ -754,9 +737,9 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                             
                             if(screenPage<1) {
                                 if(scrollOffsetX==0){
-                                    currentChapter = (short)(chapterNames.length+columnMode);
+                                    currentChapter = chapterNames.length+columnMode;
                                 }else{
-                                    currentChapter = (short) (chapterNames.length - 1 + columnMode);
+                                    currentChapter = chapterNames.length - 1 + columnMode;
 }
                                 screenPage = pagesPerScreen;
                             }
@@ -829,9 +812,9 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 						screenPage++;
 						if(screenPage>pagesPerScreen) {
 							if(scrollOffsetX==0){
-								currentChapter = (short) (1 - columnMode);
+								currentChapter = 1 - columnMode;
 							}else{
-								currentChapter = (short) (2 - columnMode);
+								currentChapter = 2 - columnMode;
 }
                             
 							screenPage = 1;
@@ -902,9 +885,8 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
     private int yOfChapter(int chapter) {
         int pdy = headerHeight + (fontLineHeight>>1) - 6;
         if (wrappedMode) {
-            int currentPage = screenPage;
-            short startLine = (short)((currentPage == 1) ? 0 : pageBreaks[currentPage - 2]);
-            int endLine = pageBreaks[currentPage - 1];
+            short startLine = (screenPage == 1) ? 0 : pageBreaks[screenPage - 2];
+            int endLine = pageBreaks[screenPage - 1];
             endLine = (endLine <= 0) ? chapterNames.length : endLine;
             int drawn = 0;
             
@@ -933,9 +915,8 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             row++;
         }
         if (wrappedMode) {
-            int currentPage = screenPage;
-            short startLine = (short)((currentPage == 1) ? 0 : pageBreaks[currentPage - 2]);
-            int endLine = pageBreaks[currentPage - 1];
+            short startLine = (screenPage == 1) ? 0 : pageBreaks[screenPage - 2];
+            int endLine = pageBreaks[screenPage - 1];
             endLine = (endLine <= 0) ? chapterNames.length : endLine;
             int drawn = 0;
             
@@ -975,9 +956,8 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             pdy += fontLineHeight;
             row++;
         }
-        int currentPage = screenPage;
-        short startLine = (short)((currentPage == 1) ? 0 : pageBreaks[currentPage - 2]);
-        int endLine = pageBreaks[currentPage - 1];
+        short startLine = (screenPage == 1) ? 0 : pageBreaks[screenPage - 2];
+        int endLine = pageBreaks[screenPage - 1];
         endLine = (endLine <= 0) ? chapterNames.length : endLine;
         int drawn = 0;
         
@@ -1042,7 +1022,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                 screenPage = scrollBar.positionForY(eventY);
                 scrollBar.setPosition(screenPage);
                 
-                currentChapter = (short)((screenPage-1)*(linesPerScreen<<(columnMode-1)) + partialChapter);
+                currentChapter = (screenPage-1)*(linesPerScreen<<(columnMode-1)) + partialChapter;
                 
                 if(currentChapter>chapterNames.length)
                     currentChapter = chapterNames.length;
@@ -1052,7 +1032,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
         }else if(menuMode && !scrollBar.isOnTrack(eventX, eventY) && eventY>headerHeight && eventY<contentBottom) {
             int tdy = chapterAt(eventX, eventY);
             if (tdy == touchedIndex && touchedIndex > 0) {
-                currentChapter = (short)touchedIndex;
+                currentChapter = touchedIndex;
                 cursorY = yOfChapter(currentChapter);
                 if (!showingPage || lastChapter != currentChapter) {
                     showingPage = false;
@@ -1089,7 +1069,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
                 screenPage = tdy;
                 scrollBar.setPosition(screenPage);
                 if(!wrappedMode) {
-                    currentChapter = (short)((screenPage-1)*(linesPerScreen<<(columnMode-1)) + partialChapter);
+                    currentChapter = (screenPage-1)*(linesPerScreen<<(columnMode-1)) + partialChapter;
                     if(currentChapter>chapterNames.length){
                         currentChapter = chapterNames.length;
                         if(columnMode==2)
@@ -1178,7 +1158,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             if(this.expired){
                 return;
             }
-            this.bookmarkScreen = new BookmarkScreen(this, 1);
+            this.bookmarkScreen = new BookmarkScreen(this, BookmarkScreen.MODE_GOTO);
             this.display.setCurrent(bookmarkScreen);
 	}
 	
@@ -1186,13 +1166,13 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
             if(this.expired){
                 return;
             }
-            this.bookmarkScreen = new BookmarkScreen(this, 2);
+            this.bookmarkScreen = new BookmarkScreen(this, BookmarkScreen.MODE_SAVE);
             this.display.setCurrent(bookmarkScreen);
 
 	}
 	
 	
-	public void commandAction(javax.microedition.lcdui.Command command, Displayable d) {
+	public void commandAction(Command command, Displayable d) {
         try {
            if(this.expired){
                if(command == okCommand){
@@ -1561,14 +1541,14 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 
 	private void drawGlyph(Graphics g, int x, int y, short code) {
 		if(code==38) {
-			g.drawImage(ampersandImage, x-7, y+2, 20);
+			g.drawImage(ampersandImage, x-7, y+2, Graphics.LEFT|Graphics.TOP);
 			return;
 		}
 		if(code==35)
 			return;
 		if(code<160)
 			return;
-		g.drawImage(glyphImages[code-160], x-7, y, 20);
+		g.drawImage(glyphImages[code-160], x-7, y, Graphics.LEFT|Graphics.TOP);
 	}
 
 	// picks the joined form of the character at index in pageData

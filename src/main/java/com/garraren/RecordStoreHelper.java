@@ -191,10 +191,10 @@ public final class RecordStoreHelper {
                 if (!k.equals(key)) {
                     continue;
                 }
-                boolean valueaBool = dis.readBoolean();
+                boolean value = dis.readBoolean();
                 Object[] objArray = new Object[2];
                 objArray[0] = new Integer(recordId);
-                objArray[1] = String.valueOf(valueaBool);
+                objArray[1] = String.valueOf(value);
                 dis.close();
                 bais.close();
                 return objArray;
