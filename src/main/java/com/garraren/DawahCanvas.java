@@ -292,8 +292,6 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			  scrollOffsetX = 0;
 			  cursorY = headerHeight+(fontLineHeight>>1) - 6;
                 
-            }else {
-			  this.updateScroll();
             }
 		
         laidOut = true;
@@ -347,6 +345,8 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			pagesPerScreen = li;
 			
 		}
+            if(resizing)
+			  this.updateScroll();
     }
 	
 	private boolean loadSavedChapter() {
@@ -1355,6 +1355,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 			
 		}else{
 			screenPage = chapterFirstLine[currentChapter-1]+1;
+			cursorY = yOfChapter(currentChapter);
 		} 
         } catch(Exception ex) {
         }

@@ -3,6 +3,7 @@ package com.garraren;
 import static com.garraren.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -32,5 +33,16 @@ public class ZoomTest {
         DawahCanvas[] next = new DawahCanvas[1];
         onEventThread(() -> next[0] = new DawahCanvas(display, midlet));
         assertEquals(Font.SIZE_MEDIUM, next[0].fontSizeSetting);
+    }
+
+    @Test
+    public void zoomOnTheIndexKeepsTheSelectorOnTheTopic() {
+        start(30);
+        keyCode(Canvas.KEY_NUM5);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        command("Zoom In");
+        assertEquals(3, DawahCanvas.currentChapter);
+        assertEquals(IndexTest.rowY(3) - 6, field("cursorY"));
     }
 }
