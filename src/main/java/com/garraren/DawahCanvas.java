@@ -1388,6 +1388,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 		
 		if(!laidOut) {
 			pageData = null; //re-load
+			lastChapter = -1;
 			chapterTitle = null;
 			this.saveFontSize(fontSizeSetting); //save record
 			resizing = true;
@@ -1420,6 +1421,7 @@ public class DawahCanvas extends GameCanvas implements CommandListener {
 		if(!laidOut) {
 				
 			pageData = null; //re-load
+			lastChapter = -1;
 			chapterTitle = null;
 			this.saveFontSize(fontSizeSetting);
 			resizing = true;

@@ -45,4 +45,17 @@ public class ZoomTest {
         assertEquals(3, DawahCanvas.currentChapter);
         assertEquals(IndexTest.rowY(3) - 6, field("cursorY"));
     }
+
+    @Test
+    public void zoomOnTheIndexReloadsTheTopicLastRead() {
+        start(30);
+        command("Index");
+        open(3);
+        command("Index");
+        command("Zoom In");
+        key(Canvas.FIRE);
+        waitForPage();
+        assertEquals(3, DawahCanvas.currentChapter);
+        assertNotNull(DawahCanvas.pageData);
+    }
 }
